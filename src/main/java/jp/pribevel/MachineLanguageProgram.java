@@ -1,0 +1,62 @@
+package jp.pribevel;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Reads whitespace-separated hex byte tokens into the program image. Its start address comes from
+ * the command line.
+ */
+public class MachineLanguageProgram extends Program {
+    private int startAddress;
+
+    public MachineLanguageProgram(String name, int addr) {
+        super(name);
+        startAddress = addr;
+    }
+
+    public int getStartAddress() {
+        return startAddress;
+    }
+
+    public int getKind() {
+        return 0x4d;
+    }
+
+    public void readProgram(String fileName) throws FileNotFoundException, IOException {
+        Byte[] template = new Byte[256];
+        ArrayList<Byte> value_list = new ArrayList<Byte>();
+        
+        for (int i = 0; i < 256; i++)
+            template[i] = (byte)i;
+        
+        try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+            String line;
+            line = reader.readLine();
+            try {
+                while (line != null) {
+                    // Splits on single whitespace characters, so repeated or leading spaces give
+                    // empty tokens. "0x" alone then fails to decode and stops reading.
+                    String[] values = line.split("\\s");
+                    for (int i = 0; i < values.length; i++) {
+                        // Each token is read as hex and only its low byte is kept. A token above
+                        // 0x7fff overflows Short and stops reading.
+                        value_list.add(template[Short.decode(new StringBuilder("0x").append(values[i]).toString()) & 0x00ff]);
+                    }
+                    line = reader.readLine();
+                }
+            } catch(NumberFormatException e) {
+                System.err.println(new StringBuilder("illegal number string: ").append(e.getMessage()).toString());
+            }
+        }
+        byte[] b = new byte[value_list.size()];
+        for (int i = 0; i < value_list.size(); i++) {
+            b[i] = value_list.get(i);
+        }
+        setByteArray(b);
+        recalcSum();
+    }
+}
