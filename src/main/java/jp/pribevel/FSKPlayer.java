@@ -59,8 +59,9 @@ public class FSKPlayer {
             }
 
             // 4/pi times the series approximates a square wave of the given amplitude; ripple can
-            // push it slightly above the amplitude.
-            int v = (int)(amplitude * 4 * temp / Math.PI);
+            // push it about 18% above the amplitude, so it is kept within the sample width.
+            int max = (1 << (byteLengthPerSample * 8 - 1)) - 1;
+            int v = Math.max(-max - 1, Math.min(max, (int)(amplitude * 4 * temp / Math.PI)));
             switch (byteLengthPerSample) {
             case 1:
                 data[i] = (byte)(v & 0x00ff);
