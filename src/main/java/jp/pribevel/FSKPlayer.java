@@ -50,6 +50,7 @@ public class FSKPlayer {
         // Number of odd harmonics kept below fs/2 in the square-wave Fourier series. With fs 44100
         // and f 1200 this is floor((18.375+1)/2) = 9.
         int n = (int)Math.floor(((fs / (2 * frequency)) + 1) / 2);
+        int max = (1 << (byteLengthPerSample * 8 - 1)) - 1;
         for (int i = 0; i < samplesPerUnit; i++) {
             double temp = 0;
             // t advances by 1/(samplesPerUnit*fc), which equals 1/fs only when fs/fc is whole.
@@ -60,7 +61,6 @@ public class FSKPlayer {
 
             // 4/pi times the series approximates a square wave of the given amplitude; ripple can
             // push it about 18% above the amplitude, so it is kept within the sample width.
-            int max = (1 << (byteLengthPerSample * 8 - 1)) - 1;
             int v = Math.max(-max - 1, Math.min(max, (int)(amplitude * 4 * temp / Math.PI)));
             switch (byteLengthPerSample) {
             case 1:
