@@ -38,18 +38,21 @@ public class MachineLanguageProgram extends Program {
             line = reader.readLine();
             try {
                 while (line != null) {
-                    // Splits on single whitespace characters, so repeated or leading spaces give
-                    // empty tokens. "0x" alone then fails to decode and stops reading.
+                    // Splits on single whitespace characters; the empty tokens that repeated or
+                    // leading spaces and blank lines give are skipped.
                     String[] values = line.split("\\s");
                     for (int i = 0; i < values.length; i++) {
-                        // Each token is read as hex and only its low byte is kept. A token above
-                        // 0x7fff overflows Short and stops reading.
+                        if (values[i].isEmpty())
+                            continue;
+                        // Each token is read as hex and only its low byte is kept. A token that is
+                        // not hex, or above 0x7fff and so overflows Short, fails the read.
                         value_list.add(template[Short.decode(new StringBuilder("0x").append(values[i]).toString()) & 0x00ff]);
                     }
                     line = reader.readLine();
                 }
             } catch(NumberFormatException e) {
                 System.err.println(new StringBuilder("illegal number string: ").append(e.getMessage()).toString());
+                throw new IOException(e.getMessage());
             }
         }
         byte[] b = new byte[value_list.size()];
