@@ -44,7 +44,7 @@ public class BasicProgram extends Program {
         }
 
         public String toString() {
-            return new StringBuilder(Integer.toString(number)).append(" ").append(body).toString();
+            return number + " " + body;
         }
     }
 
@@ -89,7 +89,7 @@ public class BasicProgram extends Program {
                             sb.replace(i, i + 3, new String(new char[] {(char)Integer.parseInt(sb.substring(i+1, i+3), 16)}));
                         } catch(NumberFormatException e) {
                             System.err.println(s);
-                            System.err.println(new StringBuilder("invalid digits expression ").append(e.getMessage()).toString());
+                            System.err.println("invalid digits expression " + e.getMessage());
                             normal = false;
                         }
                     } else {

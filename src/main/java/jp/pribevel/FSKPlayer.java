@@ -230,7 +230,7 @@ public class FSKPlayer {
                     System.exit(1);
                 }
             } catch (NumberFormatException e) {
-                System.err.println(new StringBuilder("Number Format Error: ").append(e.getMessage()).toString());
+                System.err.println("Number Format Error: " + e.getMessage());
             } catch (ArrayIndexOutOfBoundsException e) {
                 usage();
                 System.exit(1);
@@ -262,7 +262,7 @@ public class FSKPlayer {
         try {
             program.readProgram(player.fileName);
         } catch (FileNotFoundException e) {
-            System.err.println(new StringBuilder("File not Found: ").append(player.fileName).toString());
+            System.err.println("File not Found: " + player.fileName);
             System.exit(1);
         } catch (IOException e) {
             System.err.println("I/O error occured");

@@ -46,12 +46,12 @@ public class MachineLanguageProgram extends Program {
                             continue;
                         // Each token is read as hex and only its low byte is kept. A token that is
                         // not hex, or above 0x7fff and so overflows Short, fails the read.
-                        value_list.add(template[Short.decode(new StringBuilder("0x").append(values[i]).toString()) & 0x00ff]);
+                        value_list.add(template[Short.decode("0x" + values[i]) & 0x00ff]);
                     }
                     line = reader.readLine();
                 }
             } catch(NumberFormatException e) {
-                System.err.println(new StringBuilder("illegal number string: ").append(e.getMessage()).toString());
+                System.err.println("illegal number string: " + e.getMessage());
                 throw new IOException(e.getMessage());
             }
         }
