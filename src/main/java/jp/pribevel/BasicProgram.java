@@ -111,23 +111,19 @@ public class BasicProgram extends Program {
      */
     private void convertToByteArray() {
         Iterator<Line> itr = lines.iterator();
-        Byte[] template = new Byte[256];
         ArrayList<Byte> values = new ArrayList<Byte>();
-        
-        for (int i = 0; i < 256; i++)
-            template[i] = (byte)i;
         
         while(itr.hasNext()) {
             Line line = itr.next();
             int number = line.getNumber();
             // Only the low 16 bits of the line number are kept; larger numbers wrap.
-            values.add(template[(number & 0xff00) >> 8]);
-            values.add(template[number & 0x00ff]);
+            values.add((byte)((number & 0xff00) >> 8));
+            values.add((byte)(number & 0x00ff));
 
             String s = line.getBody();
             for (int i = 0; i < s.length(); i++) {
                 // Only the low byte of each char is kept, so chars above 0xff are truncated.
-                values.add(template[s.charAt(i) & 0x00ff]);
+                values.add((byte)(s.charAt(i) & 0x00ff));
             }
             values.add((byte)0);
         }

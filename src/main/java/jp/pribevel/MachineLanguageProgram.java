@@ -27,11 +27,7 @@ public class MachineLanguageProgram extends Program {
     }
 
     public void readProgram(String fileName) throws FileNotFoundException, IOException {
-        Byte[] template = new Byte[256];
         ArrayList<Byte> value_list = new ArrayList<Byte>();
-        
-        for (int i = 0; i < 256; i++)
-            template[i] = (byte)i;
         
         try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             String line;
@@ -46,7 +42,7 @@ public class MachineLanguageProgram extends Program {
                             continue;
                         // Each token is read as hex and only its low byte is kept. A token that is
                         // not hex, or above 0x7fff and so overflows Short, fails the read.
-                        value_list.add(template[Short.decode("0x" + values[i]) & 0x00ff]);
+                        value_list.add((byte)(Short.decode("0x" + values[i]) & 0x00ff));
                     }
                     line = reader.readLine();
                 }
