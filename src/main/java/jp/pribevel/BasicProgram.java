@@ -142,8 +142,7 @@ public class BasicProgram extends Program {
      */
     public void readProgram(String fileName) throws FileNotFoundException, IOException {
         try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-            String s;
-            s = reader.readLine();
+            String s = reader.readLine();
             while (s != null) {
                 Line line = parseLine(s);
                 if (line != null) lines.addElement(line);

@@ -30,8 +30,7 @@ public class MachineLanguageProgram extends Program {
         ArrayList<Byte> value_list = new ArrayList<Byte>();
         
         try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-            String line;
-            line = reader.readLine();
+            String line = reader.readLine();
             try {
                 while (line != null) {
                     // Splits on single whitespace characters; the empty tokens that repeated or
